@@ -20,17 +20,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSensor
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private val activity = controller.get()
     private val sensorManager = shadowOf(activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-    private val sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+    private val sensor = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build()
     private val prefs = activity.getSharedPreferences("com.garrotor.autolullabyplayer.CAR_PREFS", Context.MODE_PRIVATE)
 
     private fun start() {
@@ -39,7 +39,7 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun view(id: Int) = activity.findViewById<View>(id)
+    private fun view(id: Int): View = activity.findViewById(id)!!
 
     private fun text(id: Int) = (view(id) as TextView).text.toString()
 
@@ -48,11 +48,11 @@ class MainActivityTest {
     /** Taps a button, sends gravity readings (x, y, z) during the countdown and lets it end. */
     private fun measure(button: Int, vararg readings: FloatArray) {
         view(button).performClick()
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals("5", text(R.id.textCount))
         assertFalse(view(R.id.setButton).isEnabled || view(R.id.checkButton).isEnabled)
         readings.forEach { sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, it).build()) }
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
         assertTrue(view(R.id.setButton).isEnabled && view(R.id.checkButton).isEnabled)
         assertFalse(sensorManager.hasListener(activity))
     }
