@@ -135,10 +135,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         accelerometerSensor = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        setButton = findViewById(R.id.setButton) as Button
-        checkButton = findViewById(R.id.checkButton) as Button
-        adView = findViewById(R.id.adView) as AdView
-        val textCount: TextView = findViewById(R.id.textCount) as TextView
+        setButton = findViewById(R.id.setButton)
+        checkButton = findViewById(R.id.checkButton)
+        adView = findViewById(R.id.adView)
+        val textCount: TextView = findViewById(R.id.textCount)
         // 6000 ms countdown with one tick per second.
         val tenSecondCount: Long = 6000
 
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             Snackbar.make(adView, "Pressure measurement not set. Please set.", Snackbar.LENGTH_LONG).show()
             checkButton.isEnabled = false
         }
-        val backgroundImage: FrameLayout = findViewById(R.id.backgroundImage) as FrameLayout
+        val backgroundImage: FrameLayout = findViewById(R.id.backgroundImage)
 
         timerSetPressureMeasurement = object: CountDownTimer(tenSecondCount, 1000) {
             override fun onFinish() {
