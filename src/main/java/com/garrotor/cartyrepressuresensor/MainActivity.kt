@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         adView = findViewById(R.id.adView)
         val textCount: TextView = findViewById(R.id.textCount)
         // 6000 ms countdown with one tick per second.
-        val tenSecondCount: Long = 6000
+        val sixSecondCount: Long = 6000
 
         textCount.text = ""
 
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         val backgroundImage: FrameLayout = findViewById(R.id.backgroundImage)
 
-        timerSetPressureMeasurement = object: CountDownTimer(tenSecondCount, 1000) {
+        timerSetPressureMeasurement = object: CountDownTimer(sixSecondCount, 1000) {
             override fun onFinish() {
                 enableButtons()
                 textCount.text = ""
@@ -164,14 +164,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 sensorManager?.unregisterListener(this@MainActivity)
             }
 
-            override fun onTick(tick: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 // Converts milliseconds to seconds, and toInt truncates: 5400 ms shows "5".
-                val timeRemaining = tick * 0.001f
+                val timeRemaining = millisUntilFinished * 0.001f
                 textCount.text = timeRemaining.toInt().toString()
             }
         }
         backgroundImage.setBackgroundColor(Color.WHITE)
-        timerCheckPressureMeasurement = object: CountDownTimer(tenSecondCount, 1000) {
+        timerCheckPressureMeasurement = object: CountDownTimer(sixSecondCount, 1000) {
             override fun onFinish() {
                 enableButtons()
                 textCount.text = ""
@@ -240,13 +240,12 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent?) {
         if (event != null) {
-            // This local R shadows the resource class R inside this block.
-            var R: FloatArray = FloatArray(9)
+            val rotationMatrix: FloatArray = FloatArray(9)
             // Returns false in free fall or when gravity lines up with GEOMAGNETIC_FIELD. That
             // reading is then skipped. The second matrix, inclination, is discarded.
-            if (SensorManager.getRotationMatrix(R, FloatArray(9), event.values, GEOMAGNETIC_FIELD)) {
+            if (SensorManager.getRotationMatrix(rotationMatrix, FloatArray(9), event.values, GEOMAGNETIC_FIELD)) {
                 val orientation: FloatArray = FloatArray(3)
-                SensorManager.getOrientation(R, orientation)
+                SensorManager.getOrientation(rotationMatrix, orientation)
                 // orientation[1] is pitch and orientation[2] is roll, both in radians.
                 val pitch = Math.toDegrees(orientation[1].toDouble()).toFloat()
                 val roll = Math.toDegrees(orientation[2].toDouble()).toFloat()
