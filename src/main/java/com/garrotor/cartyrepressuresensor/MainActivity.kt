@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             } else if (absX < absSaved) {
                 difference = absSaved.subtract(absX)
             } else {
-                difference = BigDecimal(0.0)
+                difference = BigDecimal.ZERO
             }
             return difference
         }
@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val uri = Uri.parse("market://details?id=" + this.packageName)
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
         // FLAG_ACTIVITY_NEW_DOCUMENT exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK or
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
