@@ -75,12 +75,12 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         /**
          * Returns the absolute difference, and zero when the values are equal.
          */
-        private fun determineDifference(absX: BigDecimal, absSaved: BigDecimal): BigDecimal {
+        private fun determineDifference(absValue: BigDecimal, absSaved: BigDecimal): BigDecimal {
             var difference: BigDecimal
-            if (absX > absSaved) {
-                difference = absX.subtract(absSaved)
-            } else if (absX < absSaved) {
-                difference = absSaved.subtract(absX)
+            if (absValue > absSaved) {
+                difference = absValue.subtract(absSaved)
+            } else if (absValue < absSaved) {
+                difference = absSaved.subtract(absValue)
             } else {
                 difference = BigDecimal.ZERO
             }
